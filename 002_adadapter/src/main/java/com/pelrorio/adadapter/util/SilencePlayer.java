@@ -76,7 +76,9 @@ public class SilencePlayer {
         // A STOPPED or ERROR player is not restarted here.
         if (this.state == State.PAUSED || this.state == State.READY) {
         	this.startScheduler();
-        	this.changeState(State.PLAYING);
+        	if (this.state != State.ERROR) {
+        		this.changeState(State.PLAYING);
+        	}
         }
     }
     
