@@ -12,9 +12,4 @@ public abstract class EventType<T, E extends BaseEvent<T, L>, L extends EventLis
     }
 
     public abstract void callListener(E aEvent, L aListener);
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }
