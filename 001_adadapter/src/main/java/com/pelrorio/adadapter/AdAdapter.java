@@ -3,9 +3,11 @@ package com.pelrorio.adadapter;
 import com.pelrorio.adadapter.module.BaseAdAdapterModule;
 import com.pelrorio.adman.event.EventDispatcher;
 
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 
 /**
  * What an app holds. Its dispatcher is the parent dispatcher of every module, on which
@@ -37,77 +39,50 @@ public class AdAdapter implements IAdAdapter {
         return adSystem != null && adSystem.toLowerCase(Locale.ROOT).contains(type.name().toLowerCase(Locale.ROOT));
     }
 
-    private BaseAdAdapterModule firstModule() {
-        BaseAdAdapterModule first = null;
-        for (BaseAdAdapterModule module : modules.values()) {
-            if (first == null || module.modulePriority() > first.modulePriority()) {
-                first = module;
-            }
-        }
-        return first;
+    /**
+     * The module with the highest priority; the first added among equals.
+     */
+    private Optional<BaseAdAdapterModule> firstModule() {
+        return modules.values().stream().max(Comparator.comparingInt(BaseAdAdapterModule::modulePriority));
     }
 
     @Override
     public void preload() {
-        BaseAdAdapterModule module = firstModule();
-        if (module != null) {
-            module.preload();
-        }
+        firstModule().ifPresent(BaseAdAdapterModule::preload);
     }
 
     @Override
     public void start() {
-        BaseAdAdapterModule module = firstModule();
-        if (module != null) {
-            module.start();
-        }
+        firstModule().ifPresent(BaseAdAdapterModule::start);
     }
 
     @Override
     public void play() {
-        for (BaseAdAdapterModule module : modules.values()) {
-            module.play();
-        }
+        modules.values().forEach(BaseAdAdapterModule::play);
     }
 
     @Override
     public void pause() {
-        for (BaseAdAdapterModule module : modules.values()) {
-            module.pause();
-        }
+        modules.values().forEach(BaseAdAdapterModule::pause);
     }
 
     @Override
     public void reset() {
-        for (BaseAdAdapterModule module : modules.values()) {
-            module.reset();
-        }
+        modules.values().forEach(BaseAdAdapterModule::reset);
     }
 
     @Override
     public void skip() {
-        for (BaseAdAdapterModule module : modules.values()) {
-            module.skip();
-        }
+        modules.values().forEach(BaseAdAdapterModule::skip);
     }
 
     @Override
     public boolean isPlaying() {
-        for (BaseAdAdapterModule module : modules.values()) {
-            if (module.isPlaying()) {
-                return true;
-            }
-        }
-        return false;
+        return modules.values().stream().anyMatch(BaseAdAdapterModule::isPlaying);
     }
 
     @Override
     public boolean isActive() {
-        for (BaseAdAdapterModule module : modules.values()) {
-            if (module.isActive()) {
-                return true;
-            }
-        }
-        return false;
+        return modules.values().stream().anyMatch(BaseAdAdapterModule::isActive);
     }
 }

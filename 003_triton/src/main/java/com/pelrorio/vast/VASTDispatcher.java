@@ -6,7 +6,6 @@ import android.util.Log;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -36,15 +35,14 @@ public class VASTDispatcher {
         send(selector.ad.errors);
     }
 
-    public static void send(List<String> urls) {
+    public static void send(final List<String> urls) {
         if (urls == null || urls.isEmpty()) {
             return;
         }
-        final List<String> pixels = new ArrayList<>(urls);
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                for (String pixel : pixels) {
+                for (String pixel : urls) {
                     get(pixel);
                 }
             }

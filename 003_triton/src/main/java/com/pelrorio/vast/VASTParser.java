@@ -45,12 +45,7 @@ public final class VASTParser {
         ad.impressions.addAll(texts(inline, "Impression"));
         for (Node tracking : select(inline, "Creatives/Creative/Linear/TrackingEvents/Tracking")) {
             String event = tracking.getAttributes().getNamedItem("event").getNodeValue();
-            List<String> urls = ad.trackingEvents.get(event);
-            if (urls == null) {
-                urls = new ArrayList<>();
-                ad.trackingEvents.put(event, urls);
-            }
-            urls.add(tracking.getTextContent().trim());
+            ad.trackingEvents.computeIfAbsent(event, e -> new ArrayList<>()).add(tracking.getTextContent().trim());
         }
         return ad;
     }
