@@ -19,101 +19,19 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.pelrorio.adadapter.AdAdapter;
 import com.pelrorio.adadapter.AdAdapterEvent;
-import com.sun.net.httpserver.HttpServer;
 import com.tritondigital.ads.AdLoader;
-import com.tritondigital.ads.AdRequestBuilder;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
-public class TritonAdapterTest {
-
-    private final Map<String, String> pages = new ConcurrentHashMap<>();
-    private final List<String> hits = new CopyOnWriteArrayList<>();
-    private final List<AdAdapterEvent.Type> adEvents = new CopyOnWriteArrayList<>();
-    private final List<TritonAdapterEvent> moduleEvents = new CopyOnWriteArrayList<>();
-    private final Context context = RuntimeEnvironment.getApplication();
-    private HttpServer server;
-    private String base;
-    private AdAdapter adAdapter;
-    private TritonAdapter triton;
-
-    @Before
-    public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            hits.add(exchange.getRequestURI().getPath());
-            String page = pages.get(exchange.getRequestURI().getPath());
-            byte[] body = page == null ? new byte[0] : page.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(page == null ? 404 : 200, body.length == 0 ? -1 : body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "/ad.mp3"), new ShadowMediaPlayer.MediaInfo(2000, 0));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
-    }
-
-    /**
-     * A fresh adapter whose TritonAdapter requests the given path of the local server (none when
-     * null), with the events of both dispatchers recorded.
-     */
-    private void newAdapter(String requestPath) {
-        adEvents.clear();
-        moduleEvents.clear();
-        adAdapter = new AdAdapter();
-        triton = new TritonAdapter(context, adAdapter.getDispatcher());
-        adAdapter.addModule(triton);
-        if (requestPath != null) {
-            triton.updateRequest(new AdRequestBuilder().setHost(base + requestPath));
-        }
-        adAdapter.getDispatcher().addListener(AdAdapterEvent.TYPE, event -> adEvents.add(event.getType()));
-        triton.getDispatcher().addListener(TritonAdapterEvent.TYPE, moduleEvents::add);
-    }
-
-    private String inlineVast(String mimeType) {
-        StringBuilder tracking = new StringBuilder();
-        for (String event : new String[] {"start", "firstQuartile", "midpoint", "thirdQuartile", "complete", "pause", "resume"}) {
-            tracking.append("<Tracking event=\"").append(event).append("\"><![CDATA[").append(base).append('/').append(event).append("]]></Tracking>");
-        }
-        return "<VAST version=\"3.0\"><Ad id=\"1\"><InLine><AdSystem>Triton Digital</AdSystem>"
-                + "<Impression>" + base + "/impression</Impression><Creatives><Creative><Linear>"
-                + "<TrackingEvents>" + tracking + "</TrackingEvents><MediaFiles>"
-                + "<MediaFile type=\"" + mimeType + "\">" + base + "/ad.mp3</MediaFile>"
-                + "</MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>";
-    }
-
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
-        }
-        assertTrue(done.getAsBoolean());
-    }
+public class TritonAdapterTest extends AdServerTest {
 
     private List<AdAdapterEvent.Type> adEventsWithoutProgress() {
         return adEvents.stream().filter(type -> type != PROGRESS).collect(Collectors.toList());
@@ -121,7 +39,7 @@ public class TritonAdapterTest {
 
     @Test
     public void startPlaysAdAndSendsItsPixels() throws InterruptedException {
-        pages.put("/vast", inlineVast("audio/mpeg"));
+        pages.put("/vast", inlineVast("audio/mpeg", "", ""));
         newAdapter("/vast");
 
         adAdapter.start();
@@ -138,7 +56,7 @@ public class TritonAdapterTest {
 
     @Test
     public void preloadedAdPlaysPausesResumesAndSkips() throws InterruptedException {
-        pages.put("/vast", inlineVast("audio/mpeg"));
+        pages.put("/vast", inlineVast("audio/mpeg", "", ""));
         newAdapter("/vast");
 
         adAdapter.preload();
@@ -174,7 +92,7 @@ public class TritonAdapterTest {
         await(() -> hits.contains("/noad"));
         assertEquals(List.of(AdAdapterEvent.Type.PREPARE, NONE), adEvents);
 
-        pages.put("/image", inlineVast("image/png"));
+        pages.put("/image", inlineVast("image/png", "", ""));
         newAdapter("/image");
         adAdapter.start();
         await(() -> adEvents.contains(FAILED));
@@ -183,7 +101,7 @@ public class TritonAdapterTest {
 
     @Test
     public void wrapperRedirectPlaysTheAdItPointsTo() throws InterruptedException {
-        pages.put("/adman.example/vast", inlineVast("audio/mpeg"));
+        pages.put("/adman.example/vast", inlineVast("audio/mpeg", "", ""));
         pages.put("/wrapper", "<VAST version=\"3.0\"><Ad id=\"1\"><Wrapper><AdSystem>Triton Digital</AdSystem>"
                 + "<VASTAdTagURI><![CDATA[" + base + "/adman.example/vast]]></VASTAdTagURI></Wrapper></Ad></VAST>");
         newAdapter("/wrapper");
@@ -196,7 +114,7 @@ public class TritonAdapterTest {
 
     @Test
     public void audioFocusLossPausesOrSkips() throws InterruptedException {
-        pages.put("/vast", inlineVast("audio/mpeg"));
+        pages.put("/vast", inlineVast("audio/mpeg", "", ""));
         newAdapter("/vast");
         Bundle parameters = new Bundle();
         parameters.putBoolean("adman.need_audio_focus", true);

@@ -45,7 +45,7 @@ abstract class BaseAdsView implements MediaPlayer.OnCompletionListener, MediaPla
     protected View view;
     protected boolean displaying;
 
-    private IAdAdapter adAdapter;
+    private AdAdapter adAdapter;
 
     private AdWrapEventListener adWrapEventListener = new AdWrapEventListener();
 
