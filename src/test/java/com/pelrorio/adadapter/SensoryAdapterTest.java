@@ -57,7 +57,7 @@ public class SensoryAdapterTest {
         adapter.play();
         await(SensoryAdapter.State.DETECT_PHRASE, 1000);
 
-        assertEquals(List.of(SensoryAdapter.State.STARTED, SensoryAdapter.State.DETECT_PHRASE), states);
+        assertEquals(List.of(SensoryAdapter.State.READY, SensoryAdapter.State.STARTED, SensoryAdapter.State.DETECT_PHRASE), states);
         assertFalse(adapter.isActive());
     }
 
@@ -69,7 +69,7 @@ public class SensoryAdapterTest {
         adapter.rewind();
         await(SensoryAdapter.State.DETECT_PHRASE_TIMEOUT, 1500);
 
-        assertEquals(List.of(SensoryAdapter.State.STARTED, SensoryAdapter.State.DETECT_PHRASE_TIMEOUT), states);
+        assertEquals(List.of(SensoryAdapter.State.READY, SensoryAdapter.State.STARTED, SensoryAdapter.State.DETECT_PHRASE_TIMEOUT), states);
         assertFalse(adapter.isActive());
     }
 

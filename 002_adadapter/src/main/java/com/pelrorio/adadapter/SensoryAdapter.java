@@ -128,6 +128,8 @@ public final class SensoryAdapter {
         player = new SilencePlayer(duration, 500L);
         player.setCompleteListener(silencePlayerEventListener);
         player.setStateListener(silencePlayerEventListener);
+        // The player became READY in its constructor, before it had this listener.
+        silencePlayerEventListener.onStateChange(player.getState());
         player.setProgressListener(silencePlayerEventListener);
     }
 

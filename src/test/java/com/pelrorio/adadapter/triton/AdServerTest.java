@@ -36,7 +36,7 @@ public abstract class AdServerTest {
     protected final List<String> hits = new CopyOnWriteArrayList<>();
     protected final List<AdAdapterEvent.Type> adEvents = new CopyOnWriteArrayList<>();
     protected final List<TritonAdapterEvent> moduleEvents = new CopyOnWriteArrayList<>();
-    protected final Context context = RuntimeEnvironment.getApplication();
+    protected Context context = RuntimeEnvironment.getApplication();
     protected HttpServer server;
     protected String base;
     protected AdAdapter adAdapter;

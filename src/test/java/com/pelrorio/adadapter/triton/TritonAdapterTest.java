@@ -97,6 +97,16 @@ public class TritonAdapterTest extends AdServerTest {
         adAdapter.start();
         await(() -> adEvents.contains(FAILED));
         assertFalse(adAdapter.isPlaying());
+
+        // The adapter's context has been collected by the time the ad starts.
+        context = null;
+        pages.put("/vast", inlineVast("audio/mpeg", "", ""));
+        newAdapter("/vast");
+        adAdapter.start();
+        await(() -> adEvents.contains(FAILED));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(List.of(AdAdapterEvent.Type.PREPARE, FAILED), adEvents);
+        assertEquals(List.of(TritonAdapterEvent.Type.AD_LOADED), moduleEvents.stream().map(TritonAdapterEvent::getType).collect(Collectors.toList()));
     }
 
     @Test
@@ -127,6 +137,7 @@ public class TritonAdapterTest extends AdServerTest {
 
         focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals(focusListener, shadowOf(audioManager).getLastAbandonedAudioFocusListener());
 
         assertEquals(List.of(AdAdapterEvent.Type.PREPARE, READY, STARTED, PAUSE, SKIPPED), adEventsWithoutProgress());
         assertFalse(adAdapter.isActive());

@@ -115,7 +115,7 @@ public class SilencePlayer {
     	this.stop();
     	
     	if (this.timer != null) {
-    		this.timer.purge();
+    		this.timer.cancel();
     		this.timer = null;
     	}
     }

@@ -31,6 +31,7 @@ import com.tritondigital.ads.AdRequestBuilder;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
@@ -190,7 +191,9 @@ public final class TritonAdapter extends BaseAdAdapterModule implements AudioMan
         }
 
         tAd = null;
-        // Clearing this lets load accept a new request.
+        // Focus requested when the ad started is given up however it ends. Clearing this lets
+        // load accept a new request.
+        if (playing) abandonAudioFocus();
         playing = false;
     }
 
@@ -326,6 +329,7 @@ public final class TritonAdapter extends BaseAdAdapterModule implements AudioMan
         Context context = contextRef.get();
         if (context == null) {
             parentDispatcher.dispatch(new AdAdapterEvent(AdAdapterEvent.Type.FAILED, ID));
+            return;
         }
 
         if (dispatcherEvents.size() > 0) {
@@ -583,6 +587,11 @@ public final class TritonAdapter extends BaseAdAdapterModule implements AudioMan
             } catch (Exception ex) {
                 mParseError = 8003;
                 Log.e(TAG, "VAST exception: " + params[0], ex);
+            } finally {
+                try {
+                    if (is != null) is.close();
+                } catch (IOException ignore) {
+                }
             }
 
             return vastPlaylist;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -93,6 +94,26 @@ public class DefaultAdsViewTest extends AdServerTest {
         adAdapter.skip();
         adAdapter.start();
         await(() -> adEvents.lastIndexOf(STARTED) > adEvents.indexOf(STARTED));
+        assertEquals(0, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
+    }
+
+    @Test
+    public void closeRightAfterShowRemovesTheAd() throws InterruptedException {
+        pages.put("/vast", inlineVast("audio/mpeg", "", ""));
+        newAdapter("/vast");
+        adsView.bindAd(adAdapter);
+        adAdapter.preload();
+        await(() -> triton.getCurrentAdBundle() != null);
+
+        // An ad that fails or completes on another thread before the posted show has run.
+        Thread events = new Thread(() -> {
+            adsView.show();
+            adsView.close();
+        });
+        events.start();
+        events.join();
+        shadowOf(Looper.getMainLooper()).idle();
+
         assertEquals(0, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
     }
 

@@ -129,7 +129,8 @@ abstract class BaseAdsView implements MediaPlayer.OnCompletionListener, MediaPla
     }
 
     /**
-     * Removal is posted to the UI thread so it queues behind a pending show().
+     * Removal is posted to the UI thread so it queues behind a pending show(), and displaying is
+     * read there, after that show has set it.
      */
     public void close() {
         Activity context = contextRef.get();
@@ -137,22 +138,23 @@ abstract class BaseAdsView implements MediaPlayer.OnCompletionListener, MediaPla
         if (context == null)
             return;
 
-        if (displaying) {
-            context.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    View viewContainer = getView();
+        context.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (!displaying)
+                    return;
 
-                    if (viewContainer != null) {
-                        getTarget().removeView(viewContainer);
-                        displaying = false;
-                        viewContainer.destroyDrawingCache();
-                    } else {
-                        Log.e(TAG, "View layout not found");
-                    }
+                View viewContainer = getView();
+
+                if (viewContainer != null) {
+                    getTarget().removeView(viewContainer);
+                    displaying = false;
+                    viewContainer.destroyDrawingCache();
+                } else {
+                    Log.e(TAG, "View layout not found");
                 }
-            });
-        }
+            }
+        });
     }
 
     public void rebuild() {
