@@ -246,8 +246,6 @@ public final class SensoryAdapter {
 
                     // Start detect phrase only if timeout more that 0
                     if(timeout > 0) {
-                        final State f_state = localState;
-
                         tHandler.post(new Runnable() {
                             @Override
                             public void run() {

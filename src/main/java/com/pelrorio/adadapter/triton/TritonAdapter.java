@@ -36,7 +36,6 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.w3c.dom.Document;
@@ -239,10 +238,10 @@ public final class TritonAdapter extends BaseAdAdapterModule implements AudioMan
     public void setVASTBytes(byte[] vastBytes, boolean isStartPlaying) {
         Bundle bundle = null;
         {
-            AdParser a_parser = new AdParser();
+            AdParser adParser = new AdParser();
             try {
                 InputStream is = new ByteArrayInputStream(vastBytes);
-                bundle = a_parser.a(is);
+                bundle = adParser.a(is);
 
                 //check for nested ad map
                 String redirectUrl = bundle != null ? bundle.getString("VASTAdTagURI") : null;
@@ -316,12 +315,10 @@ public final class TritonAdapter extends BaseAdAdapterModule implements AudioMan
         return false;
     }
 
-    private void startAd(Bundle hookBundle, List<VASTInline> vastInlines) {
-        List<TritonAdapterEvent> dispatcherEvents = new ArrayList<>();
-
+    private void startAd(Bundle adBundle, List<VASTInline> vastInlines) {
         // A null bundle, including one left by a failed first parse, reports NONE rather than
         // FAILED.
-        if (hookBundle == null || hookBundle.isEmpty()) {
+        if (adBundle == null || adBundle.isEmpty()) {
             parentDispatcher.dispatch(new AdAdapterEvent(AdAdapterEvent.Type.NONE, ID));
             return;
         }
@@ -332,24 +329,17 @@ public final class TritonAdapter extends BaseAdAdapterModule implements AudioMan
             return;
         }
 
-        if (dispatcherEvents.size() > 0) {
-            for (TritonAdapterEvent e : dispatcherEvents) {
-                dispatcher.dispatch(e);
-            }
-            return;
-        }
-
         VASTDispatcher vastDispatcher = null;
 
         if (vastInlines != null && !vastInlines.isEmpty()) {
-            AdSelector w_VASTAdSelector = new AdSelector();
+            AdSelector adSelector = new AdSelector();
             // Removes the first inline from the caller's list, and only that one ad drives
             // tracking.
-            w_VASTAdSelector.ad = vastInlines.remove(0);
-            vastDispatcher = new VASTDispatcher(w_VASTAdSelector);
+            adSelector.ad = vastInlines.remove(0);
+            vastDispatcher = new VASTDispatcher(adSelector);
         }
 
-        tAd = hookBundle;
+        tAd = adBundle;
         String mimeType = tAd.getString("mime_type");
         Log.d(TAG, "Ad is mime_type: " + mimeType);
 
@@ -409,19 +399,19 @@ public final class TritonAdapter extends BaseAdAdapterModule implements AudioMan
             // API 26 and later need an AudioFocusRequest. With delayed gain accepted, focus may
             // arrive later through onAudioFocusChange. The returned result is not checked.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                final AudioAttributes mAudioAttributes =
+                final AudioAttributes audioAttributes =
                         new AudioAttributes.Builder()
                                 .setUsage(AudioAttributes.USAGE_MEDIA)
                                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                                 .build();
-                AudioFocusRequest mAudioFocusRequest =
+                AudioFocusRequest audioFocusRequest =
                         new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
-                                .setAudioAttributes(mAudioAttributes)
+                                .setAudioAttributes(audioAttributes)
                                 .setAcceptsDelayedFocusGain(true)
                                 .setOnAudioFocusChangeListener(this)
                                 .build();
 
-                audioManager.requestAudioFocus(mAudioFocusRequest);
+                audioManager.requestAudioFocus(audioFocusRequest);
             } else {
                 audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
             }

@@ -57,7 +57,7 @@ abstract class BaseAdsView implements MediaPlayer.OnCompletionListener, MediaPla
     public void bindAd(AdAdapter adAdapter) {
         this.adAdapter = adAdapter;
 
-        EventDispatcher dispatcher = adAdapter.getModule("TritonAdapter").getDispatcher();
+        EventDispatcher dispatcher = adAdapter.getModule(TritonAdapter.ID).getDispatcher();
         dispatcher.addListener(TritonAdapterEvent.TYPE, adWrapEventListener);
     }
 
@@ -79,7 +79,7 @@ abstract class BaseAdsView implements MediaPlayer.OnCompletionListener, MediaPla
     }
 
     public void setTarget(ViewGroup target) {
-        BaseAdsView.this.target = target;
+        this.target = target;
     }
 
     /**
@@ -96,7 +96,7 @@ abstract class BaseAdsView implements MediaPlayer.OnCompletionListener, MediaPla
                 return null;
             }
 
-            return (ViewGroup) context.getWindow().getDecorView().findViewById(android.R.id.content);
+            return context.getWindow().getDecorView().findViewById(android.R.id.content);
         }
     }
 
@@ -109,7 +109,7 @@ abstract class BaseAdsView implements MediaPlayer.OnCompletionListener, MediaPla
 
         // The ad is read on the calling thread, while view building is posted to the UI thread
         // because it touches views.
-        TritonAdapter tritonAdapter = adAdapter != null ? (TritonAdapter) adAdapter.getModule("TritonAdapter") : null;
+        TritonAdapter tritonAdapter = adAdapter != null ? (TritonAdapter) adAdapter.getModule(TritonAdapter.ID) : null;
         final Bundle ad = tritonAdapter != null ? tritonAdapter.getCurrentAdBundle() : null;
 
         if (ad == null || ad.isEmpty()) {
@@ -186,7 +186,7 @@ abstract class BaseAdsView implements MediaPlayer.OnCompletionListener, MediaPla
      * PLAYING event can re-show the ad during teardown.
      */
     public void done() {
-        TritonAdapter tritonAdapter = adAdapter != null ? (TritonAdapter) adAdapter.getModule("TritonAdapter") : null;
+        TritonAdapter tritonAdapter = adAdapter != null ? (TritonAdapter) adAdapter.getModule(TritonAdapter.ID) : null;
         if (tritonAdapter == null) {
             return;
         }
@@ -236,7 +236,7 @@ abstract class BaseAdsView implements MediaPlayer.OnCompletionListener, MediaPla
     }
 
     private void displayBanner(Bundle ad, Activity context) {
-        mBannerView = bundle != null && bundle.contains(AdAdapterViewType.BANNER_AD) ? (SyncBannerView) bundle.get(AdAdapterViewType.BANNER_AD) : null;
+        mBannerView = bundle != null && bundle.contains(AdAdapterViewType.BANNER_AD) ? bundle.get(AdAdapterViewType.BANNER_AD) : null;
         if (mBannerView == null) {
             return;
         }
@@ -265,12 +265,12 @@ abstract class BaseAdsView implements MediaPlayer.OnCompletionListener, MediaPla
      * surfaceCreated rather than here.
      */
     private void displayVideo() {
-        mVideoView = bundle != null && bundle.contains(AdAdapterViewType.VIDEO_AD) ? (SurfaceView) bundle.get(AdAdapterViewType.VIDEO_AD) : null;
+        mVideoView = bundle != null && bundle.contains(AdAdapterViewType.VIDEO_AD) ? bundle.get(AdAdapterViewType.VIDEO_AD) : null;
         if (mVideoView == null) {
             return;
         }
 
-        TritonAdapter tritonAdapter = adAdapter != null ? (TritonAdapter) adAdapter.getModule("TritonAdapter") : null;
+        TritonAdapter tritonAdapter = adAdapter != null ? (TritonAdapter) adAdapter.getModule(TritonAdapter.ID) : null;
         IAudioPlayer player = tritonAdapter != null ? tritonAdapter.getMediaPlayer() : null;
 
         if (player != null) {
@@ -371,7 +371,7 @@ abstract class BaseAdsView implements MediaPlayer.OnCompletionListener, MediaPla
         public void surfaceCreated(SurfaceHolder holder) {
             Log.d(TAG, "surfaceCreated called");
 
-            TritonAdapter tritonAdapter = adAdapter != null ? (TritonAdapter) adAdapter.getModule("TritonAdapter") : null;
+            TritonAdapter tritonAdapter = adAdapter != null ? (TritonAdapter) adAdapter.getModule(TritonAdapter.ID) : null;
             IAudioPlayer player = tritonAdapter != null ? tritonAdapter.getMediaPlayer() : null;
 
             if (mVideoView != null && player != null) {
@@ -382,7 +382,7 @@ abstract class BaseAdsView implements MediaPlayer.OnCompletionListener, MediaPla
 
                         // The ad is re-read at click time, so tracking and the URL follow the ad
                         // that is current then.
-                        TritonAdapter tritonAdapter = adAdapter != null ? (TritonAdapter) adAdapter.getModule("TritonAdapter") : null;
+                        TritonAdapter tritonAdapter = adAdapter != null ? (TritonAdapter) adAdapter.getModule(TritonAdapter.ID) : null;
                         final Bundle ad = tritonAdapter != null ? tritonAdapter.getCurrentAdBundle() : null;
 
                         if (ad == null || ad.isEmpty()) {
@@ -406,8 +406,7 @@ abstract class BaseAdsView implements MediaPlayer.OnCompletionListener, MediaPla
                     }
                 });
 
-                MediaPlayer mMediaPlayer = player.getMediaPlayer();
-                mMediaPlayer.setDisplay(mVideoView.getHolder());
+                player.getMediaPlayer().setDisplay(mVideoView.getHolder());
             }
         }
     }
@@ -419,7 +418,7 @@ abstract class BaseAdsView implements MediaPlayer.OnCompletionListener, MediaPla
     private class AdWrapEventListener implements TritonAdapterEvent.Listener {
         @Override
         public void onTritonAdapterEvent(TritonAdapterEvent admanEvent) {
-            TritonAdapterEvent.Type type = (TritonAdapterEvent.Type) admanEvent.getType();
+            TritonAdapterEvent.Type type = admanEvent.getType();
 
             Log.d(TAG, "onWrapEvent, type: " + type);
 
